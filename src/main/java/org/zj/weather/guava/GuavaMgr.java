@@ -1,0 +1,25 @@
+package org.zj.weather.guava;
+
+import com.google.common.eventbus.EventBus;
+
+public class GuavaMgr {
+
+    private static GuavaMgr Instance = new GuavaMgr();
+
+    public static GuavaMgr getInstance() {
+        return Instance;
+    }
+
+    private EventBus mEventBus;
+    public void init() {
+        mEventBus = new EventBus("Weather");
+    }
+
+    /**
+     * Returns null until init() has run; each init() call replaces the bus.
+     */
+    public EventBus getEventBus() {
+        return mEventBus;
+    }
+
+}
