@@ -43,6 +43,7 @@ import org.joda.time.Minutes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zj.common.ZDevice;
+import org.zj.weather.Data.WeatherPreference;
 import org.zj.weather.entity.ForecastEntity;
 import org.zj.weather.entity.WeatherEntity;
 import org.zj.weather.entity.google.AutoCompletePlaceEntity;
@@ -500,15 +501,15 @@ public class OthersWeatherFragment extends Fragment
      * keys.
      */
     private String getKey4City() {
-        return "other_city_address_" + mIndex;
+        return WeatherPreference.getKey4City(mIndex);
     }
 
     private String getKey4Weather() {
-        return "other_city_weather_" + mIndex;
+        return WeatherPreference.getKey4Weather(mIndex);
     }
 
     private String getKey4Forecast() {
-        return "other_city_forecast_" + mIndex;
+        return WeatherPreference.getKey4Forecast(mIndex);
     }
 
     /**

@@ -1,7 +1,7 @@
 package org.zj.weather;
 
 import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.Multimap;
+import com.google.common.collect.ListMultimap;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class WeatherforecastData {
     private City city;
     /**key is date string: yyyy-MM-dd
      * */
-    private Multimap<String, Dataforecast> fiveDaysData;
+    private ListMultimap<String, Dataforecast> fiveDaysData;
     private WeatherEntity currentWeather;
     private static final Logger logger = LoggerFactory.getLogger(WeatherforecastData.class);
 
@@ -66,7 +66,7 @@ public class WeatherforecastData {
 
     }
 
-    public Multimap<String, Dataforecast> getFiveDaysData() {
+    public ListMultimap<String, Dataforecast> getFiveDaysData() {
         return fiveDaysData;
     }
 

@@ -1,0 +1,25 @@
+package org.zj.weather.entity.google;
+
+/**
+ * A latitude and longitude in degrees.
+ */
+public class GoLocation {
+    private double lat;
+    private double lng;
+
+    public double getLat() {
+        return lat;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+
+    public void setLng(double lng) {
+        this.lng = lng;
+    }
+}
