@@ -161,7 +161,10 @@ public class OthersWeatherFragment extends Fragment
         logger.info("index={} onActivityCreated {}", mIndex, mIsVisibleToUser);
         // initView uses getView(), which exists only after onCreateView has returned.
         initView();
-        if (isWeatherDataExpired()) {
+        // The stored weather is loaded first (loadSHPWeatherData fetches it when none is stored),
+        // so that the expiry check sees its update time rather than an empty list.
+        loadSHPWeatherData();
+        if (!isWeatherListEmpty() && isWeatherDataExpired()) {
             /*
              * 如果天气数据过期，则自动刷新
              */

@@ -2,8 +2,8 @@
  * The device's stand-in: drives MainActivity in Robolectric as a phone and its user would. It
  * starts the services' stand-in and points WeatherApi at it, starts the activity, answers the
  * permission dialog, gives the device a location (Robolectric's LocationManager and Geocoder),
- * plays the place picker, and reads what the screen shows. The start command (Start) and the
- * tests use it; it runs inside Robolectric's sandbox. See the README.
+ * plays the place picker, moves the clock on, and reads what the screen shows. The start command
+ * (Start) and the tests use it as a JUnit rule; it runs inside Robolectric's sandbox. See the README.
  */
 package org.zj.weather.standin;
 
@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +29,14 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTimeUtils;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,16 +44,27 @@ import org.robolectric.shadows.ShadowActivity;
 import org.zj.weather.MainActivity;
 import org.zj.weather.R;
 
-public class Device {
+public class Device extends ExternalResource {
 
     private static final long TIMEOUT_MS = 20000;
 
-    public final ServicesStandIn services;
+    public ServicesStandIn services;
     public ActivityController<MainActivity> controller;
 
-    public Device() throws IOException {
+    @Override
+    protected void before() throws IOException {
         services = new ServicesStandIn(0);
         services.pointWeatherApi();
+    }
+
+    /** Leaves the activity, stops the services and sets the clock right. */
+    @Override
+    protected void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        services.stop();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** Starts MainActivity as the launcher does, on a phone whose network location is on. */
@@ -68,12 +83,9 @@ public class Device {
         return start();
     }
 
-    /** Leaves the activity and stops the services. */
-    public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        services.stop();
+    /** The clock that the app reads its times from (Joda's) moves on by this much. */
+    public void later(Duration duration) {
+        DateTimeUtils.setCurrentMillisOffset(duration.toMillis());
     }
 
     public MainActivity activity() {
@@ -133,6 +145,12 @@ public class Device {
         idle();
     }
 
+    /** Pulls the current page's list down: its SwipeRefreshLayout calls the page back. */
+    public void pullDown() {
+        ((SwipeRefreshLayout.OnRefreshListener) currentPage()).onRefresh();
+        idle();
+    }
+
     /** Taps an item of the options menu that the current page puts in the toolbar. */
     public void tapMenuItem(int id) {
         shadowOf(activity()).clickMenuItem(id);
@@ -145,7 +163,16 @@ public class Device {
 
     /** Idles the main looper, where Volley's answers arrive, until the condition holds. */
     public boolean idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        return idleUntil(condition, TIMEOUT_MS);
+    }
+
+    /** Idles the main looper for a while, so that answers on their way arrive. */
+    public void idleFor(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    private boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -205,6 +232,13 @@ public class Device {
         View page = currentPage().getView();
         TextView empty = page == null ? null : page.findViewById(R.id.empty_view);
         return empty != null && empty.isShown() ? empty.getText().toString() : "";
+    }
+
+    /** Whether a text shows anywhere on the screen, in a Snackbar for one. */
+    public boolean shows(String text) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity().getWindow().getDecorView(), texts);
+        return texts.contains(text);
     }
 
     /** What the screen shows: the toolbar title, the pages and the current page's texts. */

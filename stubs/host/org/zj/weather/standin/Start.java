@@ -5,16 +5,15 @@
  */
 package org.zj.weather.standin;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
 public class Start {
 
     public static void main(String[] args) {
@@ -27,18 +26,16 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    @Rule
+    public final Device device = new Device();
+
     @Test
-    public void run() throws Exception {
-        Device device = new Device();
-        try {
-            device.start();
-            device.answerPermissionDialog(true);
-            device.locate(Double.parseDouble(System.getProperty("start.latitude")),
-                    Double.parseDouble(System.getProperty("start.longitude")));
-            device.idleUntilPageLoaded();
-            System.out.print(device.screen());
-        } finally {
-            device.stop();
-        }
+    public void run() {
+        device.start();
+        device.answerPermissionDialog(true);
+        device.locate(Double.parseDouble(System.getProperty("start.latitude")),
+                Double.parseDouble(System.getProperty("start.longitude")));
+        device.idleUntilPageLoaded();
+        System.out.print(device.screen());
     }
 }

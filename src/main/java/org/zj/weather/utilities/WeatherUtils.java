@@ -23,14 +23,16 @@ public class WeatherUtils {
     }
 
     /**
+     * Rounded to whole degrees.
+     *
      * @param temperature degrees Celsius
      */
     public static String formatTemperature(Context context, double temperature) {
         if (WeatherPreference.isMetric(context)) {
-            return context.getString(R.string.format_temperature_celsius, temperature);
+            return context.getString(R.string.format_temperature_celsius, Math.round(temperature));
         }
         return context.getString(R.string.format_temperature_fahrenheit,
-                celsiusToFahrenheit(temperature));
+                Math.round(celsiusToFahrenheit(temperature)));
     }
 
     public static String formatTempRange(Context context, double low, double high) {
