@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -37,7 +36,7 @@ public class MainActivityTest {
         assertTrue(device.page(0) instanceof LocalWeatherFragment);
         activity.invalidateOptionsMenu();
         device.idle();
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = device.drawerMenu();
         assertTrue(menu.findItem(R.id.nav_add_city).isEnabled());
         assertFalse(menu.findItem(R.id.nav_clear_cities).isEnabled());
         assertNotNull(menu.findItem(R.id.nav_temperature_unit).getActionView()

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
@@ -48,7 +47,7 @@ public class OtherCitiesTest {
     private Menu drawerMenu() {
         device.activity().invalidateOptionsMenu();
         device.idle();
-        return ((NavigationView) device.activity().findViewById(R.id.nav_view)).getMenu();
+        return device.drawerMenu();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 
 import com.alibaba.fastjson.JSON;
@@ -44,8 +43,8 @@ public class UnitsTest {
         device.tapDrawerItem(R.id.nav_add_city);
         device.pickPlace("Paris", "Paris, France", 48.8566, 2.3522);
         assertTrue(device.idleUntil(() -> allRowsIn(device.rows(), "°C")));
-        SwitchCompat metric = ((NavigationView) device.activity().findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.nav_temperature_unit).getActionView().findViewById(R.id.temp_unit_switch);
+        SwitchCompat metric = device.drawerMenu().findItem(R.id.nav_temperature_unit).getActionView()
+                .findViewById(R.id.temp_unit_switch);
 
         metric.performClick();
         device.idle();

@@ -1,7 +1,7 @@
 /*
  * The device's stand-in: drives MainActivity in Robolectric as a phone and its user would. It
  * starts the services' stand-in and points WeatherApi at it, starts the activity, answers the
- * permission dialog, gives the device a location (Robolectric's LocationManager and Geocoder),
+ * permission dialog, gives the device a location (Robolectric's LocationManager; DeviceGeocoder),
  * plays the place picker, moves the clock on, and reads what the screen shows. The start command
  * (Start) and the tests use it as a JUnit rule; it runs inside Robolectric's sandbox. See the README.
  */
@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class Device extends ExternalResource {
     @Override
     protected void after() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            leave();
         }
         services.stop();
         DateTimeUtils.setCurrentMillisSystem();
@@ -79,8 +80,12 @@ public class Device extends ExternalResource {
 
     /** Leaves the activity and starts it again, as a user who comes back later does. */
     public MainActivity restart() {
-        controller.pause().stop().destroy();
+        leave();
         return start();
+    }
+
+    private void leave() {
+        controller.pause().stop().destroy();
     }
 
     /** The clock that the app reads its times from (Joda's) moves on by this much. */
@@ -138,10 +143,13 @@ public class Device extends ExternalResource {
         idle();
     }
 
+    public Menu drawerMenu() {
+        return ((NavigationView) activity().findViewById(R.id.nav_view)).getMenu();
+    }
+
     /** Taps an item of the drawer's menu. */
     public void tapDrawerItem(int id) {
-        NavigationView navigation = activity().findViewById(R.id.nav_view);
-        activity().onNavigationItemSelected(navigation.getMenu().findItem(id));
+        activity().onNavigationItemSelected(drawerMenu().findItem(id));
         idle();
     }
 

@@ -15,13 +15,11 @@ public class WeatherApi {
     public static final String GEOCODE_KEY = "geocode.api.key";
 
     public static String buildCurWeatherUriWithLatLng(double lat, double lng) {
-        return weather("weather").appendQueryParameter("lat", String.valueOf(lat))
-                .appendQueryParameter("lon", String.valueOf(lng)).build().toString();
+        return weatherAt("weather", lat, lng);
     }
 
     public static String buildForecastUriWithLatLng(double lat, double lng) {
-        return weather("forecast").appendQueryParameter("lat", String.valueOf(lat))
-                .appendQueryParameter("lon", String.valueOf(lng)).build().toString();
+        return weatherAt("forecast", lat, lng);
     }
 
     public static String buildCurWeaUriWithCity(String city) {
@@ -42,6 +40,11 @@ public class WeatherApi {
                 .appendQueryParameter("latlng", lat + "," + lng)
                 .appendQueryParameter("result_type", resultType);
         return withKey(builder, "key", GEOCODE_KEY).build().toString();
+    }
+
+    private static String weatherAt(String path, double lat, double lng) {
+        return weather(path).appendQueryParameter("lat", String.valueOf(lat))
+                .appendQueryParameter("lon", String.valueOf(lng)).build().toString();
     }
 
     private static Uri.Builder weather(String path) {
