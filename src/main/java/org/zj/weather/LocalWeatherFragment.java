@@ -82,9 +82,15 @@ public class LocalWeatherFragment extends Fragment
 
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(@NonNull Location location) {
+        public void onLocationChanged(@NonNull final Location location) {
             logger.info("onLocationChanged: {}", location.getProvider());
-            parseLocation(location);
+            // The geocoder may ask the network, so it runs off the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    parseLocation(location);
+                }
+            }).start();
             progressBarView.setVisibility(View.GONE);
             // The listener removes itself after the first fix, so each requestLocation yields at
             // most one location. Clearing the flag lets the next requestLocation register again.
@@ -206,7 +212,7 @@ public class LocalWeatherFragment extends Fragment
         // The overlay is shown only when there is no weather to display. The location request runs
         // either way.
         if (isWeatherListEmpty())
-            mHandler.post(new ProgressBarRunnable(getString(R.string.getting_cur_location)));
+            new ProgressBarRunnable(getString(R.string.getting_cur_location)).run();
         requestLocation();
     }
 
@@ -228,6 +234,11 @@ public class LocalWeatherFragment extends Fragment
         super.onResume();
         logger.info("local onResume {}", mIsVisibleToUser);
         GuavaMgr.getInstance().getEventBus().register(this);
+        // A request still waiting for its fix when onStop removed its updates goes on.
+        if (isRequestingCurLocation) {
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10,
+                    mLocationListener);
+        }
         // Cached data is shown first, then refetched if it is at least 60 minutes old.
         if (mIsVisibleToUser) {
             loadSHPWeatherData();
@@ -292,7 +303,7 @@ public class LocalWeatherFragment extends Fragment
     public void onStop() {
         super.onStop();
         // Updates stop whenever the fragment is no longer visible, so no fix is delivered while
-        // stopped.
+        // stopped. A request still waiting keeps its flag, and onResume registers it again.
         mLocationManager.removeUpdates(mLocationListener);
         logger.info("local onStop");
     }
@@ -302,6 +313,9 @@ public class LocalWeatherFragment extends Fragment
         super.onDestroy();
         logger.info("local onDestroy");
         GuavaMgr.getInstance().getEventBus().unregister(this);
+        // Answers still on their way would reach a fragment that is no longer attached.
+        mRequestQueue.cancelAll(this);
+        mRequestQueue.stop();
     }
 
     public interface OnFragmentInteractionListener {
@@ -326,6 +340,9 @@ public class LocalWeatherFragment extends Fragment
                 int locationGrant = grantResults[i];
                 if (locationGrant == PackageManager.PERMISSION_GRANTED) {
                     mEmptyView.setVisibility(View.GONE);
+                    // The overlay of onActivityCreated was hidden while the dialog was up.
+                    if (isWeatherListEmpty())
+                        new ProgressBarRunnable(getString(R.string.getting_cur_location)).run();
                     requestLocation();
                 } else {
                     mHandler.post(new PopupLocationPromptRunnable(getString(R.string.prompt_location_permission_denied)));
@@ -387,11 +404,19 @@ public class LocalWeatherFragment extends Fragment
                 progressBarView.setVisibility(View.GONE);
             } else {
                 // Below Android M, location permission is granted at install, so no permission
-                // dialog runs. Instead, a prompt fires after 12000 ms whether or not a fix
-                // arrived. When it runs, it ends the request state. If nothing is shown yet, it
+                // dialog runs. Instead, a prompt fires after 12000 ms if no fix has arrived by
+                // then. When it runs, it ends the request state. If nothing is shown yet, it
                 // also stops location updates.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mHandler.postDelayed(new PopupLocationPromptRunnable(getString(R.string.prompt_location_permission_denied)), 12000);
+                    final Runnable prompt = new PopupLocationPromptRunnable(getString(R.string.prompt_location_permission_denied));
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isRequestingCurLocation) {
+                                prompt.run();
+                            }
+                        }
+                    }, 12000);
                 }
                 logger.info("request location");
                 isRequestingCurLocation = true;
@@ -479,6 +504,8 @@ public class LocalWeatherFragment extends Fragment
         // The two requests are independent and may complete in either order. Each success calls
         // loadWeatherData, so the list can render twice, the first time with only one half
         // refreshed. A failed forecast is only logged.
+        forecastRequest.setTag(this);
+        curWeatherRequest.setTag(this);
         mRequestQueue.add(forecastRequest);
         mRequestQueue.add(curWeatherRequest);
     }
@@ -555,6 +582,7 @@ public class LocalWeatherFragment extends Fragment
                     }
                 });
 
+                geocodeRequest.setTag(this);
                 mRequestQueue.add(geocodeRequest);
             }
         } catch (IOException e1) {

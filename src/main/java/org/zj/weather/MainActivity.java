@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity
                 findItem(R.id.nav_temperature_unit);
         SwitchCompat switchBtn = (SwitchCompat) temp_unit.getActionView().
                 findViewById(R.id.temp_unit_switch);
-        // The switch always starts checked. Checked means metric, unchecked means imperial.
-        switchBtn.setChecked(true);
+        // The switch starts at the stored unit. Checked means metric, unchecked means imperial.
+        switchBtn.setChecked(WeatherPreference.isMetric(this));
         switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -251,6 +251,8 @@ public class OthersWeatherFragment extends Fragment
                 // previous place is never shown with the new one. A fresh request follows.
                 deleteWeatherDataJson();
                 saveWeatherDataJson(getKey4City(), placeString);
+                // A recreated page reads its place from the arguments.
+                getArguments().putString(ARG_PARAM_PLACE, placeString);
                 requestWeatherData(mPlace);
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(mContext, data);
@@ -290,6 +292,9 @@ public class OthersWeatherFragment extends Fragment
         super.onDestroy();
         logger.info("index={} onDestroy", mIndex);
         GuavaMgr.getInstance().getEventBus().unregister(this);
+        // Answers still on their way would reach a fragment that is no longer attached.
+        mRequestQueue.cancelAll(this);
+        mRequestQueue.stop();
     }
 
     @Override
@@ -412,6 +417,8 @@ public class OthersWeatherFragment extends Fragment
             // Both requests run independently and each success calls loadWeatherData. The view can
             // therefore refresh twice, and the first response to arrive may show only current or
             // only forecast data.
+            forecastRequest.setTag(this);
+            curWeatherRequest.setTag(this);
             mRequestQueue.add(forecastRequest);
             mRequestQueue.add(curWeatherRequest);
         }

@@ -226,7 +226,8 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherA
 
         List<Dataforecast> dayList = weatherforecastData.getFiveDaysData().get(dateKey);
 
-        // When the map has no entries for this date, nothing is set on the holder.
+        // When the map has no entries for this date, the row is left without text, also when it
+        // is a recycled one.
         if(dayList != null && dayList.size() > 0) {
             holder.dateView.setText(date.toString(mFormatterDisplay));
 
@@ -235,6 +236,9 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherA
             double high = WeatherUtils.getTempStatistic(dayList).getMax();
 
             holder.forecast_temp_range.setText(WeatherUtils.formatTempRange(mContext, low, high));
+        } else {
+            holder.dateView.setText("");
+            holder.forecast_temp_range.setText("");
         }
     }
 

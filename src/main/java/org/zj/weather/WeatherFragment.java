@@ -159,6 +159,19 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
 
         super.onResume();
         logger.info("onResume");
+        // A request still waiting for its fix when onStop removed its updates goes on.
+        if (isRequestingCurLocation) {
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10,
+                    mLocationListener);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would reach a fragment without its views.
+        mRequestQueue.cancelAll(this);
+        mRequestQueue.stop();
     }
 
     @Override
@@ -168,8 +181,8 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
     }
 
     /**
-     * Location updates are removed whenever the fragment stops. They are registered only from
-     * onActivityCreated.
+     * Location updates are removed whenever the fragment stops. A request still waiting for its fix
+     * keeps its flag, and onResume registers it again.
      */
     @Override
     public void onStop() {
@@ -211,7 +224,7 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
 
     /**
      * A picked place is wrapped in a Location with provider "google" and goes through the same
-     * parseLocation path as a device fix. A cancelled search changes nothing.
+     * parseLocation path as a device fix, off the main thread. A cancelled search changes nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -222,14 +235,33 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
                 logger.info("onActivityResult {} ", place.getAddress());
                 logger.info("onActivityResult {} ", place.getId());
                 logger.info("onActivityResult {} ", place.getLatLng().toString());
-                Location location = new Location("google");
+                final Location location = new Location("google");
                 location.setLatitude(place.getLatLng().latitude);
                 location.setLongitude(place.getLatLng().longitude);
-                parseLocation(location);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        parseLocation(location);
+                    }
+                }).start();
 
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(mContext, data);
                 logger.info("Place error:{}", status.getStatusMessage());
+            }
+        }
+    }
+
+    /**
+     * Either location permission granted in the dialog of requestLocation starts the request.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int grant : grantResults) {
+            if (requestCode == 100 && grant == PackageManager.PERMISSION_GRANTED) {
+                requestLocation();
+                break;
             }
         }
     }
@@ -240,13 +272,15 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
     }
 
     /**
-     * The swipe spinner is cleared at once; progress is shown by the overlay instead.
-     * requestWeatherData throws IllegalArgumentException while mCurAddress is still null.
+     * The swipe spinner is cleared at once; progress is shown by the overlay instead. Nothing is
+     * fetched while no address has been resolved or stored.
      */
     @Override
     public void onRefresh() {
         logger.info("onRefresh");
-        requestWeatherData(mCurAddress);
+        if (mCurAddress != null) {
+            requestWeatherData(mCurAddress);
+        }
         mRefreshLayout.setRefreshing(false);
     }
 
@@ -256,9 +290,15 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
      */
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(Location location) {
+        public void onLocationChanged(final Location location) {
             logger.info("onLocationChanged: {}", location.getProvider());
-            parseLocation(location);
+            // The geocoder may ask the network, so it runs off the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    parseLocation(location);
+                }
+            }).start();
             progressBarView.setVisibility(View.GONE);
             mLocationManager.removeUpdates(mLocationListener);
             isRequestingCurLocation = false;
@@ -328,8 +368,7 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION },
                         100);
                 logger.info("request location permissions");
@@ -410,6 +449,8 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
         });
 
         // Add the request to the RequestQueue.
+        stringRequest.setTag(this);
+        stringCurWeatherRequest.setTag(this);
         mRequestQueue.add(stringRequest);
         mRequestQueue.add(stringCurWeatherRequest);
 
@@ -469,8 +510,8 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
     }
 
     /**
-     * Geocoder.getFromLocation is synchronous and runs on the caller's thread. Only the first
-     * address is used, and an empty result does nothing.
+     * Geocoder.getFromLocation is synchronous and may ask the network, so callers run this off the
+     * main thread. Only the first address is used, and an empty result does nothing.
      */
     private void parseLocation(@NonNull Location location){
         //parse latitude and longitude to address
@@ -538,6 +579,7 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
                     }
                 });
 
+                stringRequest.setTag(this);
                 mRequestQueue.add(stringRequest);
             }
         } catch (IOException e) {

@@ -56,10 +56,11 @@ public class WeatherFragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Appends at the end of the pager, not at the key's position.
+     * Appends at the end of the pager, not at the key's position. A page that the key held before
+     * leaves the pager.
      */
     public void addFragment(int key, Fragment fragment){
-        mFragmentsMap.put(key, fragment);
+        mFragments.remove(mFragmentsMap.put(key, fragment));
         mFragments.add(fragment);
         notifyDataSetChanged();
     }

@@ -6,19 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.zj.weather.entity.WeatherEntity;
 import org.zj.weather.standin.Device;
+import org.zj.weather.standin.DeviceGeocoder;
 import org.zj.weather.utilities.WeatherApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,44 @@ public class LocalWeatherTest {
     }
 
     @Test
+    public void aLocationRequestLeftPendingGoesOnWhenTheUserComesBack() {
+        device.start();
+        device.answerPermissionDialog(true);
+        device.controller.pause().stop();
+        device.controller.restart().resume();
+
+        device.tapMenuItem(R.id.action_location);
+        device.locate(51.5074, -0.1278);
+        assertTrue(device.idleUntil(() -> device.rows().size() == 6));
+    }
+
+    /** A geocoder that asks the network, on a slow line. */
+    @Implements(Geocoder.class)
+    public static class SlowGeocoder extends DeviceGeocoder {
+        @Implementation
+        @Override
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.getFromLocation(latitude, longitude, maxResults);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowGeocoder.class)
+    public void aSlowGeocoderLeavesTheScreenFree() {
+        device.start();
+        device.answerPermissionDialog(true);
+        long start = System.currentTimeMillis();
+        device.locate(51.5074, -0.1278);
+        assertTrue(System.currentTimeMillis() - start < 750);
+        assertTrue(device.idleUntil(() -> device.rows().size() == 6));
+    }
+
+    @Test
     public void locationFailuresShowTheirPrompts() {
         device.start();
         device.answerPermissionDialog(false);
@@ -115,5 +161,10 @@ public class LocalWeatherTest {
                 .setActiveNetworkInfo(null);
         device.pullDown();
         assertTrue(device.idleUntil(() -> device.prompt().equals(string(R.string.prompt_network_unavailable))));
+
+        // a failure that arrives after the user left is dropped
+        ((SwipeRefreshLayout.OnRefreshListener) device.currentPage()).onRefresh();
+        device.waitFor(500);
+        device.restart();
     }
 }

@@ -3,10 +3,12 @@ package org.zj.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
@@ -95,6 +97,11 @@ public class OtherCitiesTest {
         assertTrue(device.idleUntil(() -> device.title().equals("Berlin, Germany") && device.rows().size() == 6));
         assertTrue(store().getString(WeatherPreference.getKey4City(1), "").contains("Berlin"));
         assertTrue(device.idleUntil(() -> store().getString(WeatherPreference.getKey4Forecast(1), "").contains("Berlin")));
+
+        device.controller.recreate();
+        device.idle();
+        assertTrue(store().getString(WeatherPreference.getKey4City(1), "").contains("Berlin"));
+        assertTrue(store().getString(WeatherPreference.getKey4Forecast(1), "").contains("Berlin"));
     }
 
     @Test
@@ -154,5 +161,12 @@ public class OtherCitiesTest {
         device.services.stop();
         device.pullDown();
         assertTrue(device.idleUntil(() -> device.shows(device.activity().getString(R.string.prompt_network_unknown))));
+
+        // a failure that arrives after the user removed the page is dropped
+        ((SwipeRefreshLayout.OnRefreshListener) device.currentPage()).onRefresh();
+        device.waitFor(500);
+        shadowOf(device.activity()).clickMenuItem(R.id.action_remove);
+        device.idle();
+        assertEquals(1, device.pager().getAdapter().getCount());
     }
 }

@@ -179,6 +179,15 @@ public class Device extends ExternalResource {
         idleUntil(() -> false, millis);
     }
 
+    /** Waits without idling, so that answers on their way queue up for the main looper. */
+    public void waitFor(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
