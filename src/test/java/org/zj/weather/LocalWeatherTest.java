@@ -111,11 +111,7 @@ public class LocalWeatherTest {
         @Implementation
         @Override
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            try {
-                Thread.sleep(1500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Device.waitFor(1500);
             return super.getFromLocation(latitude, longitude, maxResults);
         }
     }
@@ -164,7 +160,7 @@ public class LocalWeatherTest {
 
         // a failure that arrives after the user left is dropped
         ((SwipeRefreshLayout.OnRefreshListener) device.currentPage()).onRefresh();
-        device.waitFor(500);
+        Device.waitFor(500);
         device.restart();
     }
 }

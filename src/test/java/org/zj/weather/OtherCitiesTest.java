@@ -164,7 +164,7 @@ public class OtherCitiesTest {
 
         // a failure that arrives after the user removed the page is dropped
         ((SwipeRefreshLayout.OnRefreshListener) device.currentPage()).onRefresh();
-        device.waitFor(500);
+        Device.waitFor(500);
         shadowOf(device.activity()).clickMenuItem(R.id.action_remove);
         device.idle();
         assertEquals(1, device.pager().getAdapter().getCount());

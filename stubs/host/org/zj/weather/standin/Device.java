@@ -180,7 +180,7 @@ public class Device extends ExternalResource {
     }
 
     /** Waits without idling, so that answers on their way queue up for the main looper. */
-    public void waitFor(long millis) {
+    public static void waitFor(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
