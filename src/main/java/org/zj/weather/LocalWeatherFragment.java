@@ -51,7 +51,6 @@ import org.slf4j.LoggerFactory;
 import org.zj.common.ZDevice;
 import org.zj.weather.entity.ForecastEntity;
 import org.zj.weather.entity.WeatherEntity;
-import org.zj.weather.entity.google.AddressComponents;
 import org.zj.weather.entity.google.GeoCodeEntity;
 import org.zj.weather.entity.google.GoAddress;
 import org.zj.weather.guava.GuavaMgr;
@@ -182,8 +181,7 @@ public class LocalWeatherFragment extends Fragment
     }
 
     public static LocalWeatherFragment newInstance() {
-        LocalWeatherFragment fragment = new LocalWeatherFragment();
-        return fragment;
+        return new LocalWeatherFragment();
     }
 
     public LocalWeatherFragment() {
@@ -617,8 +615,8 @@ public class LocalWeatherFragment extends Fragment
     private boolean isNewAddress(GoAddress responseAddress) {
         boolean nBool = true;
         if (mCurAddress != null) {
-            String curCity = ((AddressComponents) mCurAddress.getAddress_components().get(0)).getLong_name().toUpperCase();
-            String responseCity = ((AddressComponents) responseAddress.getAddress_components().get(0)).getLong_name().toUpperCase();
+            String curCity = mCurAddress.getAddress_components().get(0).getLong_name().toUpperCase();
+            String responseCity = responseAddress.getAddress_components().get(0).getLong_name().toUpperCase();
             nBool = !curCity.equals(responseCity);
         }
 
@@ -630,7 +628,7 @@ public class LocalWeatherFragment extends Fragment
         // milliseconds DateTime expects. For example, 1,700,000,000 s becomes 1,700,000,000,000
         // ms. Data counts as expired once 60 or more whole minutes have passed. An update time of
         // 0 lands on the epoch, so a list that was never loaded is always expired.
-        DateTime weatherLastUpDate = new DateTime((mAdapter.getWeatherUpdateTime() * 1000L));
+        DateTime weatherLastUpDate = new DateTime(mAdapter.getWeatherUpdateTime() * 1000L);
         DateTime curDate = DateTime.now();
         Minutes m = Minutes.minutesBetween(weatherLastUpDate, curDate);
         return m.getMinutes() >= 60;

@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_add_city) {
             try {
                 AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                        .setTypeFilter(4)
+                        .setTypeFilter(AutocompleteFilter.TYPE_FILTER_REGIONS)
                         .build();
                 Intent intent =
                         new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)

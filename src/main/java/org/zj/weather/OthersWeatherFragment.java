@@ -151,8 +151,7 @@ public class OthersWeatherFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view =  inflater.inflate(R.layout.fragment_weather, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_weather, container, false);
     }
 
     @Override
@@ -213,7 +212,7 @@ public class OthersWeatherFragment extends Fragment
         if (id == R.id.action_edit_location) {
             try {
                 AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                        .setTypeFilter(4)
+                        .setTypeFilter(AutocompleteFilter.TYPE_FILTER_REGIONS)
                         .build();
                 Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                         .setFilter(typeFilter)
@@ -478,7 +477,7 @@ public class OthersWeatherFragment extends Fragment
         DateTime curTime = DateTime.now();
 
         Minutes diffTime = Minutes.minutesBetween(updateTime, curTime);
-        return diffTime.getMinutes() >= 1 * 60;
+        return diffTime.getMinutes() >= 60;
     }
 
     private void saveWeatherDataJson(String key, String json) {

@@ -116,8 +116,7 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_weather, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_weather, container, false);
     }
 
     /**
