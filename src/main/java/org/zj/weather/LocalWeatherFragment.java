@@ -583,8 +583,8 @@ public class LocalWeatherFragment extends Fragment
                 geocodeRequest.setTag(this);
                 mRequestQueue.add(geocodeRequest);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             if (isWeatherListEmpty())
                 mHandler.post(new PopupLocationPromptRunnable(getString(R.string.prompt_get_location_fail)));
         }
@@ -613,14 +613,14 @@ public class LocalWeatherFragment extends Fragment
     }
 
     private boolean isNewAddress(GoAddress responseAddress) {
-        boolean nBool = true;
+        boolean result = true;
         if (mCurAddress != null) {
             String curCity = mCurAddress.getAddress_components().get(0).getLong_name().toUpperCase();
             String responseCity = responseAddress.getAddress_components().get(0).getLong_name().toUpperCase();
-            nBool = !curCity.equals(responseCity);
+            result = !curCity.equals(responseCity);
         }
 
-        return nBool;
+        return result;
     }
 
     private boolean isWeatherDataExpired() {
@@ -628,9 +628,9 @@ public class LocalWeatherFragment extends Fragment
         // milliseconds DateTime expects. For example, 1,700,000,000 s becomes 1,700,000,000,000
         // ms. Data counts as expired once 60 or more whole minutes have passed. An update time of
         // 0 lands on the epoch, so a list that was never loaded is always expired.
-        DateTime weatherLastUpDate = new DateTime(mAdapter.getWeatherUpdateTime() * 1000L);
+        DateTime weatherLastUpdate = new DateTime(mAdapter.getWeatherUpdateTime() * 1000L);
         DateTime curDate = DateTime.now();
-        Minutes m = Minutes.minutesBetween(weatherLastUpDate, curDate);
+        Minutes m = Minutes.minutesBetween(weatherLastUpdate, curDate);
         return m.getMinutes() >= 60;
     }
 

@@ -100,12 +100,12 @@ public class MainActivity extends AppCompatActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         final Menu menuNav = navigationView.getMenu();
-        MenuItem add_city = menuNav.findItem(R.id.nav_add_city);
+        MenuItem addCity = menuNav.findItem(R.id.nav_add_city);
         // one local page plus up to five other cities
-        add_city.setEnabled(mAdapter.getCount() < 6);
-        MenuItem clear_cities = menuNav.findItem(R.id.nav_clear_cities);
+        addCity.setEnabled(mAdapter.getCount() < 6);
+        MenuItem clearCities = menuNav.findItem(R.id.nav_clear_cities);
         // Clearing is enabled only when at least one city page exists besides the local one.
-        clear_cities.setEnabled(mAdapter.getCount() > 1);
+        clearCities.setEnabled(mAdapter.getCount() > 1);
         MenuItem version = menuNav.findItem(R.id.app_version);
         version.setTitle(getString(R.string.menu_version) + "1.1");
         return super.onPrepareOptionsMenu(menu);
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only a change of the temperature-unit key posts a refresh; every other key is ignored.
         if (key.equals(getString(R.string.pref_temp_units_key))) {
             GuavaMgr.getInstance().getEventBus().post(new RefreshUnitEvt());
@@ -228,9 +228,9 @@ public class MainActivity extends AppCompatActivity
     private void initNavView() {
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        final MenuItem temp_unit = navigationView.getMenu().
+        final MenuItem tempUnit = navigationView.getMenu().
                 findItem(R.id.nav_temperature_unit);
-        SwitchCompat switchBtn = (SwitchCompat) temp_unit.getActionView().
+        SwitchCompat switchBtn = (SwitchCompat) tempUnit.getActionView().
                 findViewById(R.id.temp_unit_switch);
         // The switch starts at the stored unit. Checked means metric, unchecked means imperial.
         switchBtn.setChecked(WeatherPreference.isMetric(this));

@@ -326,10 +326,10 @@ public class OthersWeatherFragment extends Fragment
         mRecyclerView = (RecyclerView)getView().findViewById(R.id.forecast_list);
         mEmptyView = (TextView)getView().findViewById(R.id.empty_view);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        mRecyclerView.setLayoutManager(layoutManager);
         RecyclerView.ItemDecoration divider = new MyItemDecoration(mContext, R.drawable.recyclerview_divider,
-                mLayoutManager.getOrientation());
+                layoutManager.getOrientation());
         mRecyclerView.addItemDecoration(divider);
         mRefreshLayout = (SwipeRefreshLayout)getView().findViewById(R.id.swipe_container);
         mRefreshLayout.setSize(SwipeRefreshLayout.LARGE);

@@ -490,17 +490,17 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
         Location locationGPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location net = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-        long GPSLocationTime = 0;
-        if (null != locationGPS) { GPSLocationTime = locationGPS.getTime(); }
+        long gpsLocationTime = 0;
+        if (null != locationGPS) { gpsLocationTime = locationGPS.getTime(); }
 
-        long NetLocationTime = 0;
+        long netLocationTime = 0;
 
         if (null != net) {
-            NetLocationTime = net.getTime();
+            netLocationTime = net.getTime();
         }
 
         // prefer the more recent fix
-        if ( 0 < GPSLocationTime - NetLocationTime ) {
+        if ( 0 < gpsLocationTime - netLocationTime ) {
             return locationGPS;
         }
         else {

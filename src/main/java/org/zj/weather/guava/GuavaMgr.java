@@ -4,10 +4,10 @@ import com.google.common.eventbus.EventBus;
 
 public class GuavaMgr {
 
-    private static GuavaMgr Instance = new GuavaMgr();
+    private static GuavaMgr instance = new GuavaMgr();
 
     public static GuavaMgr getInstance() {
-        return Instance;
+        return instance;
     }
 
     private EventBus mEventBus;
