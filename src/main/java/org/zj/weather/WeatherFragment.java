@@ -234,15 +234,10 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
                 logger.info("onActivityResult {} ", place.getAddress());
                 logger.info("onActivityResult {} ", place.getId());
                 logger.info("onActivityResult {} ", place.getLatLng().toString());
-                final Location location = new Location("google");
+                Location location = new Location("google");
                 location.setLatitude(place.getLatLng().latitude);
                 location.setLongitude(place.getLatLng().longitude);
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        parseLocation(location);
-                    }
-                }).start();
+                parseLocationOffMainThread(location);
 
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(mContext, data);
@@ -289,15 +284,9 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
      */
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(final Location location) {
+        public void onLocationChanged(Location location) {
             logger.info("onLocationChanged: {}", location.getProvider());
-            // The geocoder may ask the network, so it runs off the main thread.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    parseLocation(location);
-                }
-            }).start();
+            parseLocationOffMainThread(location);
             progressBarView.setVisibility(View.GONE);
             mLocationManager.removeUpdates(mLocationListener);
             isRequestingCurLocation = false;
@@ -506,6 +495,18 @@ public class WeatherFragment extends Fragment implements WeatherAdapter.WeatherA
         else {
             return net;
         }
+    }
+
+    /**
+     * The geocoder may ask the network, so parseLocation runs on a thread of its own.
+     */
+    private void parseLocationOffMainThread(final Location location) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                parseLocation(location);
+            }
+        }).start();
     }
 
     /**
