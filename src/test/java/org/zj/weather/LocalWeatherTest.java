@@ -10,7 +10,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 
@@ -159,7 +158,7 @@ public class LocalWeatherTest {
         assertTrue(device.idleUntil(() -> device.prompt().equals(string(R.string.prompt_network_unavailable))));
 
         // a failure that arrives after the user left is dropped
-        ((SwipeRefreshLayout.OnRefreshListener) device.currentPage()).onRefresh();
+        device.startPullDown();
         Device.waitFor(500);
         device.restart();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
@@ -163,7 +162,7 @@ public class OtherCitiesTest {
         assertTrue(device.idleUntil(() -> device.shows(device.activity().getString(R.string.prompt_network_unknown))));
 
         // a failure that arrives after the user removed the page is dropped
-        ((SwipeRefreshLayout.OnRefreshListener) device.currentPage()).onRefresh();
+        device.startPullDown();
         Device.waitFor(500);
         shadowOf(device.activity()).clickMenuItem(R.id.action_remove);
         device.idle();

@@ -155,8 +155,13 @@ public class Device extends ExternalResource {
 
     /** Pulls the current page's list down: its SwipeRefreshLayout calls the page back. */
     public void pullDown() {
-        ((SwipeRefreshLayout.OnRefreshListener) currentPage()).onRefresh();
+        startPullDown();
         idle();
+    }
+
+    /** Pulls the current page's list down without idling, so that its answers stay queued. */
+    public void startPullDown() {
+        ((SwipeRefreshLayout.OnRefreshListener) currentPage()).onRefresh();
     }
 
     /** Taps an item of the options menu that the current page puts in the toolbar. */
@@ -198,10 +203,8 @@ public class Device extends ExternalResource {
             if (System.currentTimeMillis() > deadline) {
                 return false;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            waitFor(20);
+            if (Thread.currentThread().isInterrupted()) {
                 return false;
             }
         }
